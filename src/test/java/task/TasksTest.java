@@ -27,11 +27,9 @@ public class TasksTest {
     }
 
     /** TargetSampler saves the samples that TargetLearner2 learns and saves weights from. */
-    static TargetLearner2 learnPlant() {
+    static void learnPlant() {
         new TargetSampler().runTask();
-        TargetLearner2 learner = new TargetLearner2();
-        learner.runTask();
-        return learner;
+        new TargetLearner2().runTask();
     }
 
     @Test
