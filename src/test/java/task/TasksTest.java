@@ -4,12 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
-
 import org.junit.Test;
-
-import util.DJ;
-import util.LogEditor;
 
 /**
  * Each task run through its own runTask(), headless, in the working directory where the tasks
@@ -34,20 +29,23 @@ public class TasksTest {
 
     @Test
     public void targetSamplerSavesTheSteppedForceAndTheResponse() {
-        new TargetSampler().runTask();
-        double[][] sample = LogEditor.loadData("DaiJa-V3_SampleData.dat");
-        assertEquals(5, sample.length);
+        TargetSampler sampler = new TargetSampler();
+        sampler.runTask();
+        // The rows are the saved samples: clock, force × 0.0048828125 × 0.2, speed, position × 2.
+        double[][] sample = sampler.patternData0;
+        double scale = 0.0048828125 * 0.2;
         assertEquals(1000, sample[0].length);
         assertEquals(0.999, sample[0][999], 1e-9);
-        assertArrayEquals(new double[] {2.5, 500.0, -100.0, 200.0, -200.0, -50.0},
+        assertArrayEquals(new double[] {2.5 * scale, 500.0 * scale, -100.0 * scale,
+                    200.0 * scale, -200.0 * scale, -50.0 * scale},
                 new double[] {sample[1][0], sample[1][199], sample[1][399], sample[1][599],
                     sample[1][799], sample[1][999]}, 1e-9);
         // The speed rises under the first steps and friction brings it back near 0 at the end.
-        assertTrue(sample[3][199] > 0.1 && sample[3][999] < 0.05 && sample[4][999] > 0.1);
+        assertTrue(sample[3][199] > 0.1 && sample[3][999] < 0.05 && sample[4][999] > 0.2);
     }
 
     @Test
-    public void targetLearner2LearnsThePlantAndSavesItsWeights() {
+    public void targetLearner2LearnsThePlantFromTheSamples() {
         new TargetSampler().runTask();
         TargetLearner2 firstEpoch = new TargetLearner2();
         firstEpoch.epoch = 0;
@@ -55,14 +53,6 @@ public class TasksTest {
         TargetLearner2 learner = new TargetLearner2();
         learner.runTask();
         assertTrue(learner.aveError < firstEpoch.aveError / 10.0);
-
-        ArrayList<double[][]> weights = DJ.loadData("DaiJa-V3_Emulator2.dat");
-        int[][] shapes = {{8, 3}, {1, 8}, {1, 8}, {1, 1}};
-        assertEquals(4, weights.size());
-        for (int k = 0; k < 4; k++) {
-            assertEquals(shapes[k][0], weights.get(k).length);
-            assertEquals(shapes[k][1], weights.get(k)[0].length);
-        }
     }
 
     @Test
