@@ -308,7 +308,7 @@ public class Inverser3 extends Task{
 
  	DJ._print_("・総実行時間："+totalTime/1000.0+" [sec]");
  	// epoch may have been lowered by an abort, so this averages only over passes run.
- 	double aveTime = totalTime/epoch;
+ 	double aveTime = totalTime/(epoch + 1);
  	DJ.print(", 平均実行時間："+aveTime+" [msec/epoch]");
  	finishTime = System.currentTimeMillis();
  	DJ.print_("・タスク処理時間：" + (finishTime - beginTime)/1000.0+" [sec]");

@@ -345,7 +345,7 @@ public class TargetController2 extends Task {
 		updatePattern();
 		
 		DJ._print_("・総実行時間：" + totalTime / 1000.0 + " [sec]");
-		double aveTime = totalTime / epoch;
+		double aveTime = totalTime / (epoch + 1);
 		DJ.print(", 平均実行時間：" + aveTime + " [msec/epoch]");
 		finishTime = System.currentTimeMillis();
 		DJ.print_("・タスク処理時間：" + (finishTime - beginTime) / 1000.0 + " [sec]");

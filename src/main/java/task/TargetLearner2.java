@@ -213,7 +213,7 @@ public class TargetLearner2 extends Task {
                 //入力層の計算
                 mid0X[0] = sampleDataArray[1][j] * 0.002;			// 力操作量
                 mid0X[1] = sampleDataArray[3][j];					// 応答速度
-                mid0X[2] = patternData1[4][j];
+                mid0X[2] = sampleDataArray[4][j] * 0.1;				// 応答位置（試行の予測位置pと同じ尺度）
                 middleLayer0.forward();
 
                 //出力層の計算
@@ -450,7 +450,7 @@ public class TargetLearner2 extends Task {
         //----------------------------------------------------------------------------------------------
 
         DJ._print_("・総実行時間：" + totalTime/1000.0 + " [sec]");
-        double aveTime = totalTime / epoch;
+        double aveTime = totalTime / (epoch + 1);
         DJ.print(", 平均実行時間：" + aveTime + " [msec/epoch]");
 
         finishTime = System.currentTimeMillis();

@@ -283,7 +283,7 @@ public class TargetSampler extends Task
             if (abortFlag) {
                 DJ._print("##### Abort action requested");
                 // Setting epoch to the current index ends the loop after this pass. The average
-                // time below then divides by this index.
+                // time below then divides by the passes run, this index + 1.
                 epoch = i;
             }
         } //----- for (int i)の終わり
@@ -314,7 +314,7 @@ public class TargetSampler extends Task
 
         // totalTime is kept in milliseconds, so dividing by 1000 gives seconds.
         DJ._print_("・総実行時間：" + totalTime / 1000.0 + " [sec]");
-        double aveTime = totalTime / epoch;
+        double aveTime = totalTime / (epoch + 1);
         DJ.print(", 平均実行時間：" + aveTime + " [msec/epoch]");
 
         finishTime = System.currentTimeMillis();

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import util.DJ;
+
 /**
  * Each task run through its own runTask(), headless, in the working directory where the tasks
  * write and read their files.
@@ -50,9 +52,13 @@ public class TasksTest {
         TargetLearner2 firstEpoch = new TargetLearner2();
         firstEpoch.epoch = 0;
         firstEpoch.runTask();
+        double[][] firstW = DJ.loadData("DaiJa-V3_Emulator2.dat").get(0);
         TargetLearner2 learner = new TargetLearner2();
         learner.runTask();
         assertTrue(learner.aveError < firstEpoch.aveError / 10.0);
+        // The third input, the position, is trained too: its weights move on after the first epoch.
+        double[][] w = DJ.loadData("DaiJa-V3_Emulator2.dat").get(0);
+        assertTrue(Math.abs(w[0][2] - firstW[0][2]) > 1e-6);
     }
 
     @Test
