@@ -13,7 +13,7 @@ public class Control {
     static final double SAMPLING_TIME = 0.001;
 
     /** 力操作量の単位 */
-    static final double FORCE_UNIT = 0.0048828125;
+    public static final double FORCE_UNIT = 0.0048828125;
 
     int speedGain;
     int integralGain;

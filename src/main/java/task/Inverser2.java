@@ -162,7 +162,7 @@ public class Inverser2 extends Task{
 				// The learned output is converted to a force with the same divisor at the
 				// verification run; change both together, or the verified response no longer
 				// matches what was trained.
-				control.setForce(outY[0] / 0.0048828125);	// 出力値を力操作量へ変換
+				control.setForce(outY[0] / Control.FORCE_UNIT);	// 出力値を力操作量へ変換
 				control.execute();				// 制御系（負荷）を実行
 				outS[0] = control.getSpeed();	// 制御系からの応答速度を取り出す
 				outC[0] = correctData[k];			// 正解データを出力層へセット
@@ -268,7 +268,7 @@ public class Inverser2 extends Task{
 			mid0X[0] = inputData[k];	// linked with inputLayer
 			middleLayer0.forward();
 			outputLayer.forward();
-			control.setForce(outY[0] / 0.0048828125);	// 出力値を力操作量へ変換
+			control.setForce(outY[0] / Control.FORCE_UNIT);	// 出力値を力操作量へ変換
 			control.execute();				// 制御系（負荷）を実行
 			patternData1[1][k] = 10.0;
 			patternData1[2][k] = 10.0;

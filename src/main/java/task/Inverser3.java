@@ -164,7 +164,7 @@ public class Inverser3 extends Task{
     			outputLayer.forward();
 
     			// ニューラルネットの出力を力として制御対象を駆動
-    			control.setForce(outY[0]/0.0048828125);
+    			control.setForce(outY[0]/Control.FORCE_UNIT);
     			control.execute();
 
     			// ニューラルネットの誤差計算
@@ -285,7 +285,7 @@ public class Inverser3 extends Task{
  		outputLayer.forward();
 
  		// 制御対象の制御入力は力にする
- 		double force = outY[0]/0.0048828125;
+ 		double force = outY[0]/Control.FORCE_UNIT;
  		control.setForce(force);
  		control.execute();
 

@@ -196,11 +196,11 @@ public class TargetController2 extends Task {
 
 				
 				// 仮想制御対象と制御対象の両者に同じ操作量を設定
-				double acc = emulator.setForce(outY[0] / 0.0048828125);
+				double acc = emulator.setForce(outY[0] / Control.FORCE_UNIT);
 				speed = emulator.getSpeed();
 				outS[0] = 10.0 * speed; // 応答速度を10倍してグラフにあわせる
 				position = emulator.getPosition();
-				control.setForce(outY[0] / 0.0048828125);
+				control.setForce(outY[0] / Control.FORCE_UNIT);
 				control.execute();
 				
 				outC[0] = correctData[index]; // 教師値
@@ -224,7 +224,7 @@ public class TargetController2 extends Task {
 					errorSum += squareError;
 					
 					// 上段に学習の場合を表示
-					patternData0[1][i] = outY[0] * 0.0048828125 * 20.0; // 操作量
+					patternData0[1][i] = outY[0] * Control.FORCE_UNIT * 20.0; // 操作量
 					patternData0[2][i] = outS[0]; // 仮想制御対象の応答速度
 					patternData0[3][i] = correctData[i]; // 教師値
 					patternData0[4][i] = acc; // 加速度
@@ -236,7 +236,7 @@ public class TargetController2 extends Task {
 					patternData0[9][i] = sampleData[4][i]; // 見本位置
 					
 					// 下段に制御対象の場合を表示
-					patternData1[1][i] = outY[0] * 0.0048828125 * 20.0; // 操作量
+					patternData1[1][i] = outY[0] * Control.FORCE_UNIT * 20.0; // 操作量
 					// A value of −10 marks rows that have no data in this view.
 					patternData1[2][i] = -10.0; // 応答なし
 					patternData1[3][i] = -10.0; // 目標なし
@@ -326,11 +326,11 @@ public class TargetController2 extends Task {
 			outputLayer.forward();
 
 			// 制御対象に対し、生成した逆関数だけで駆動し、応答を得る。
-			control.setForce(outY[0] / 0.0048828125); // 逆関数による操作量を制御対象に渡す。
+			control.setForce(outY[0] / Control.FORCE_UNIT); // 逆関数による操作量を制御対象に渡す。
 			control.execute();
 			
 			// 全てのデータを観察するための手配。
-			patternData1[1][i] = outY[0] * 0.0048828125 * 20.0; // 操作量
+			patternData1[1][i] = outY[0] * Control.FORCE_UNIT * 20.0; // 操作量
 			patternData1[2][i] = -10.0;
 			patternData1[3][i] = -10.0;
 			patternData1[4][i] = control.getAcceleration() * 100.0; // 加速度

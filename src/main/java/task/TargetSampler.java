@@ -183,7 +183,7 @@ public class TargetSampler extends Task
             patternData0[0][j] = sampleData[0][j];
             //── 力操作量 ──
             patternData0[1][j] = sampleData[1][j]
-                    * 0.0048828125
+                    * Control.FORCE_UNIT
                     * 0.20;
             //── 加速度 ──
             patternData0[2][j] = sampleData[2][j] * 100.0;
