@@ -292,7 +292,7 @@ public class Inverser2 extends Task{
 		DJ.print(", 平均実行時間：" + aveTime + " [msec/epoch]");
 
 		finishTime = System.currentTimeMillis();
-		DJ.print_("・タスク処理時間：" + ((double)(finishTime-beginTime)/1000.) + " [sec]");
+		DJ.print_("・タスク処理時間：" + ((finishTime-beginTime)/1000.) + " [sec]");
 		DJ.print(", タスク終了日時：", TimeStamp.getTimeFormated());
 		DJ._print("##### Inverser2 終了 #####");
 

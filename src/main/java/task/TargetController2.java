@@ -251,7 +251,7 @@ public class TargetController2 extends Task {
 			
 			double aveError = errorSum / dataNum;
 			endTime = System.nanoTime();
-			double lapTime_ = (double) (endTime - startTime) / 1e6;
+			double lapTime_ = (endTime - startTime) / 1e6;
 			// A non-positive measurement keeps the previous lapTime, which is still added to
 			// totalTime.
 			if (lapTime_ > 0) {

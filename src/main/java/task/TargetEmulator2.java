@@ -104,14 +104,12 @@ public class TargetEmulator2 extends Task{
         // ----------------------------------------------------------------
         DJ._print("・ニューラルネットの各層の初期化");
         middleLayer0 = new ControlLayer(inNodeNum, midNodeNum);
-        String style0 = "active.Sigmoid";
-        middleLayer0.initialize(eta, initialCoef, style0, 0);
+        middleLayer0.initialize(eta, initialCoef, "active.Sigmoid", 0);
         mid0X = middleLayer0.getX();
         mid0Y = middleLayer0.getY();
         
         outputLayer = new ControlLayer(midNodeNum, outNodeNum);
-        String style1 = "active.Identity";
-        outputLayer.initialize(eta, initialCoef, style1, 0);
+        outputLayer.initialize(eta, initialCoef, "active.Identity", 0);
         outY = outputLayer.getY();
         
         double[] outdEdX = outputLayer.getdEdX();
@@ -228,8 +226,7 @@ public class TargetEmulator2 extends Task{
         // control run.
         initEmulator();
         for (int j = 0; j < dataNum; j++){
-            double force0 = trialData[0][j];
-            acceleration = setForce(force0);
+            acceleration = setForce(trialData[0][j]);
             speed = getSpeed();
             position = getPosition();
             

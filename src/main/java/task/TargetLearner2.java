@@ -208,7 +208,7 @@ public class TargetLearner2 extends Task {
                 // Samples are visited in shuffled order, but every array is indexed by j. This
                 // keeps acceleration and the display rows in the original time order for the
                 // integration below.
-                int j = ((Integer)indexList.get(datNo)).intValue();
+                int j = indexList.get(datNo);
                 
                 //入力層の計算
                 mid0X[0] = sampleDataArray[1][j] * 0.002;			// 力操作量
@@ -265,7 +265,7 @@ public class TargetLearner2 extends Task {
                 	speed[i] = speed[i-1] + acceleration[i]/dataNum;
                 }
                 if (i > 0) {
-                	position[i] = position[i-1] + speed[i]/dataNum;;
+                	position[i] = position[i-1] + speed[i]/dataNum;
                 }	
             	patternData0[8][i] = speed[i] * 10.0;		//予測速度
             	patternData0[9][i] = 20.0 * position[i];	//予測位置
@@ -293,13 +293,12 @@ public class TargetLearner2 extends Task {
 				// wait() must be called while holding this object's monitor. The 1 ms wait yields
 				// briefly, and while pauseFlag is set the thread waits until notified.
 				synchronized (this){
-					double sleepTime = 1;
 					try{
-						wait((long)sleepTime);
+						wait(1L);
 						if (pauseFlag) wait(); //pauseシグナルでwaitに入る
 					}catch (InterruptedException e){
 						DJ.print("***** ERROR ***** "
-							+ this.getClass().getName() + "" + "\n" +
+							+ this.getClass().getName() + "\n" +
 							" Exception occur in wait(sleepTime):" + e.toString());
 					}
 				}

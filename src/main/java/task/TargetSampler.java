@@ -221,14 +221,11 @@ public class TargetSampler extends Task
         DJ._print("・ニューラルネットワークの各層の初期化");
         middleLayer0 = new ControlLayer(inNodeNum, midNodeNum);
         middleLayer0.initialize(eta, initialCoef, "active.Sigmoid", 0);
-        middleLayer0.getX();
         double[] mid0Y = middleLayer0.getY();
 
         outputLayer = new ControlLayer(midNodeNum, outNodeNum);
         outputLayer.initialize(eta, initialCoef, "active.Identity", 0);
-        outputLayer.getY();
         double[] outC = outputLayer.getC();
-        outputLayer.getE();
         double[] outdEdX = outputLayer.getdEdX();
         double[] outS = new double[outC.length];
         
