@@ -96,12 +96,12 @@ public class TargetController2 extends Task {
 		double[] correctData = new double[dataNum]; // 教師値＝制御対象の応答
 		double[][] sampleData = new double[5][dataNum]; // 見本値用
 		double force = 0.0;
-		double factor0 = 1.0 / dataNum;
+		double inc = 1.0 / dataNum;
 		// Starting one step below zero makes the first sample t = 0. With dataNum = 1000, t runs
 		// 0, 0.001 … 0.999.
-		double time = -factor0;
+		double time = -inc;
 		for (int i = 0; i < dataNum; i++) {
-			time = time + factor0;
+			time = time + inc;
 			sampleData[0][i] = time;
 			inputData[i] = time;
 			patternData0[0][i] = time;

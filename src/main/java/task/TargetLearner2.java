@@ -139,8 +139,8 @@ public class TargetLearner2 extends Task {
         DJ.print("p", sampleDataArray[4]);
 
         DJ._print("・入力データと教師データを作成");
-        // inc = 0.001 for dataNum = 1000. Starting clock at -inc makes the first pre-increment at
-        // 362 yield exactly 0.
+        // inc = 0.001 for dataNum = 1000. Starting clock at -inc makes the first increment in the
+        // trial loop below yield exactly 0.
         double inc = 1.0 / dataNum;
         double clock = -inc;
         for (int i = 0; i < dataNum; i++) {
